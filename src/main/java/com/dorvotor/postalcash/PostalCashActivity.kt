@@ -1,0 +1,164 @@
+package com.dorvotor.postalcash
+
+import java.nio.charset.StandardCharsets
+import java.security.NoSuchAlgorithmException
+import java.security.spec.InvalidKeySpecException
+import java.util.Locale
+
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+
+private const val PREFS = "postal_cash_hce_prefs"
+
+private const val KEY_BALANCE_CENTS = "balance_cents"
+
+private const val KEY_OUTGOING = "outgoing_payload"
+
+private const val KEY_PENDING_SEND_SESSION = "pending_send_session"
+
+private const val KEY_PENDING_SEND_AMOUNT = "pending_send_amount_cents"
+
+private const val KEY_PENDING_RECEIVE_SESSION = "pending_receive_session"
+
+private const val KEY_PENDING_RECEIVE_PAYLOAD = "pending_receive_payload"
+
+private const val KEY_PENDING_RECEIVE_AMOUNT = "pending_receive_amount_cents"
+
+private const val KEY_PENDING_RECEIVE_TS = "pending_receive_ts"
+
+private const val KEY_ACK_SESSION = "ack_session_id"
+
+private const val KEY_ACK_AMOUNT = "ack_amount_cents"
+
+private const val KEY_ACK_RECEIVER = "ack_receiver_device"
+
+private const val KEY_ACK_TS = "ack_ts"
+
+private const val KEY_ACK_NATIVE_DEBITED = "ack_native_debited"
+
+private const val KEY_COMPLETED_RECEIVE_SESSION = "completed_receive_session"
+
+private const val KEY_COMPLETED_RECEIVE_AMOUNT = "completed_receive_amount_cents"
+
+private const val KEY_COMPLETED_RECEIVE_TS = "completed_receive_ts"
+
+private const val KEY_RECEIPT_SESSION = "receipt_session_id"
+
+private const val KEY_RECEIPT_AMOUNT = "receipt_amount_cents"
+
+private const val KEY_RECEIPT_RECEIVER = "receipt_receiver_device"
+
+private const val KEY_RECEIPT_TS = "receipt_ts"
+
+private const val KEY_RECEIPT_COMPLETED = "receipt_completed"
+
+private const val KEY_CARD_WRITE_SESSION = "card_write_session_id"
+
+private const val KEY_CARD_WRITE_AMOUNT = "card_write_amount_cents"
+
+private const val KEY_CARD_WRITE_PAYLOAD = "card_write_payload"
+
+private const val KEY_CARD_WRITE_TS = "card_write_ts"
+
+private const val KEY_CARD_WIPE_SESSION = "card_wipe_session_id"
+
+private const val KEY_CARD_WIPE_AMOUNT = "card_wipe_amount_cents"
+
+private const val KEY_CARD_WIPE_PAYLOAD = "card_wipe_payload"
+
+private const val KEY_CARD_WIPE_TS = "card_wipe_ts"
+
+private const val KEY_DEMO_TEST_FUNDING_GRANTED = "postal_cash_demo_test_funding_disabled_v1"
+
+private const val DEMO_TEST_FUNDING_CENTS = 0L
+
+private const val CARD_BANKING_ENABLED = false
+
+// App-internal pepper mixed into the card key material (placeholder value).
+private val CARD_APP_KEY_PEPPER_BYTES = ByteArray(32)
+private const val CARD_ENCRYPTED_PREFIX = "PCASHE1"
+private const val CARD_MIME = "application/vnd.postalcash.card"
+private const val AID_HEX = "F05043415348"
+private const val INS_ACK_SEND = 0x30
+private const val INS_GET_PAYLOAD = 0x20
+private const val MAX_OUTGOING_CHARS = 1900
+private const val HCE_CHUNK_SIZE = 220
+
+private data class CardPacket(val sessionId: String, val amountCents: Long, val state: String)
+
+// Builds an ISO 7816 SELECT-by-AID command APDU.
+private fun selectAid(aidHex: String): ByteArray {
+        val aid = hexToBytes(aidHex)
+        /**
+         * Header 00 A4 04 00 selects by name; Lc is the AID length and the trailing 00 is Le.
+         * Lengths over 255 would wrap in the byte cast.
+         */
+        return byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid + byteArrayOf(0x00)
+    }
+
+// True when the response ends with status word 90 00.
+private fun isSuccess(res: ByteArray): Boolean {
+        // The status word is the last two bytes; responses shorter than two bytes count as
+        // failure.
+        return res.size >= 2 && res[res.size - 2] == 0x90.toByte() && res[res.size - 1] == 0x00.toByte()
+    }
+
+fun parseReadDdUsdPacket(payload: String): ReadDdUsdPacket? {
+    val parts = payload.trim().split("|")
+    // Exactly six fields, first PCASH1; the fourth to sixth are not checked. Example:
+    // PCASH1|s1|250|a|b|c gives session s1, 250 cents.
+    if (parts.size != 6 || parts[0] != "PCASH1") return null
+    val amount = parts[2].toLongOrNull() ?: return null
+    if (parts[1].isBlank() || amount <= 0L) return null
+    return ReadDdUsdPacket(parts[1], amount)
+}
+
+fun parseDdUsdReceipt(payload: String): DdUsdReceipt? {
+    val parts = payload.trim().split("|")
+    // A five-field receipt is read as completed; with six fields, the last must equal COMPLETED.
+    if ((parts.size != 5 && parts.size != 6) || parts[0] != "PCASHR1") return null
+    val amount = parts[2].toLongOrNull() ?: return null
+    // The timestamp must parse, but its range is not checked.
+    val timestamp = parts[4].toLongOrNull() ?: return null
+    if (parts[1].isBlank() || amount <= 0L || parts[3].isBlank()) return null
+    return DdUsdReceipt(
+        sessionId = parts[1],
+        amountCents = amount,
+        receiverDevice = parts[3],
+        timestamp = timestamp,
+        completed = parts.size == 5 || parts[5] == "COMPLETED"
+    )
+}
+
+private fun parseCardPacket(payload: String): CardPacket? {
+    val parts = payload.trim().split("|")
+    // The encrypted form carries only the session; amount 0 and state ENCRYPTED are placeholders.
+    if (parts.size == 5 && parts[0] == CARD_ENCRYPTED_PREFIX) {
+        if (parts[1].isBlank()) return null
+        return CardPacket(parts[1], 0L, "ENCRYPTED")
+    }
+    if (parts.size != 8 || (parts[0] != "PCASHC1" && parts[0] != "PCASHC2")) return null
+    val amount = parts[2].toLongOrNull() ?: return null
+    // Zero is accepted here, unlike receipts and read packets, which need a positive amount.
+    if (parts[1].isBlank() || amount < 0L) return null
+    return CardPacket(parts[1], amount, parts[7])
+}
+
+private fun hexToBytes(hex: String): ByteArray {
+    val clean = hex.replace(" ", "").uppercase(Locale.US)
+    // An odd length drops the last digit; a non-hex pair throws NumberFormatException. Example:
+    // "F0 50" gives bytes F0, 50.
+    return ByteArray(clean.length / 2) { clean.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+}
+
+@Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
+private fun deriveCardKey(pin: String, salt: String, appKeyMaterial: String): SecretKeySpec {
+    // Changing the separator, iteration count, key length or salt encoding yields a different key,
+    // so data encrypted with the old key stops decrypting.
+    val password = "$appKeyMaterial|$pin".toCharArray()
+    // 120000 PBKDF2 iterations with 256-bit output give a 32-byte AES-256 key.
+    val spec = PBEKeySpec(password, salt.toByteArray(StandardCharsets.UTF_8), 120_000, 256)
+    val raw = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+    return SecretKeySpec(raw, "AES")
+}

@@ -1,0 +1,3 @@
+package com.dorvotor.postalcash
+
+data class ReadDdUsdPacket(val sessionId: String, val amountCents: Long)
