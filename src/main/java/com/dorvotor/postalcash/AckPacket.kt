@@ -3,4 +3,4 @@ package com.dorvotor.postalcash
 /**
  * Same fields as DdUsdReceipt except the completion flag.
  */
-private data class AckPacket(val sessionId: String, val amountCents: Long, val receiverDevice: String, val timestamp: Long)
+internal data class AckPacket(val sessionId: String, val amountCents: Long, val receiverDevice: String, val timestamp: Long)

@@ -1,9 +1,21 @@
 package com.dorvotor.postalcash
 
+import android.app.Activity
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.math.BigDecimal
 import java.nio.charset.StandardCharsets
 import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import java.util.Locale
+import java.util.UUID
 
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -69,6 +81,9 @@ private const val KEY_CARD_WIPE_PAYLOAD = "card_wipe_payload"
 
 private const val KEY_CARD_WIPE_TS = "card_wipe_ts"
 
+// This device's id, made once at random: receipts name the receiver by it.
+private const val KEY_DEVICE_ID = "device_id"
+
 private const val KEY_DEMO_TEST_FUNDING_GRANTED = "postal_cash_demo_test_funding_disabled_v1"
 
 private const val DEMO_TEST_FUNDING_CENTS = 0L
@@ -84,6 +99,195 @@ private const val INS_ACK_SEND = 0x30
 private const val INS_GET_PAYLOAD = 0x20
 private const val MAX_OUTGOING_CHARS = 1900
 private const val HCE_CHUNK_SIZE = 220
+
+/**
+ * Sends by leaving a packet for PostalCashHceService to serve, and receives by reading another
+ * phone's service in NFC reader mode. The balance and both sides' state live in PREFS, shared with
+ * the service.
+ */
+class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
+    private lateinit var balanceView: TextView
+    private lateinit var statusView: TextView
+    private lateinit var amountInput: EditText
+
+    // The session this screen last offered; its receipt, once the service records one, means sent.
+    private var offeredSession: String? = null
+
+    private val prefs
+        get() = getSharedPreferences(PREFS, MODE_PRIVATE)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_postal_cash)
+        balanceView = requireViewById(R.id.balance)
+        statusView = requireViewById(R.id.status)
+        amountInput = requireViewById(R.id.amount)
+        requireViewById<Button>(R.id.send).setOnClickListener { offerPayment() }
+        offeredSession = prefs.getString(KEY_PENDING_SEND_SESSION, null)
+        statusView.setText(R.string.status_ready)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refresh()
+        val adapter = NfcAdapter.getDefaultAdapter(this)
+        if (adapter == null) {
+            statusView.setText(R.string.status_no_nfc)
+            return
+        }
+        // Reader mode stops this phone from answering as a card while it reads the other one.
+        val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+            NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
+        adapter.enableReaderMode(this, this, flags, null)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        NfcAdapter.getDefaultAdapter(this)?.disableReaderMode(this)
+    }
+
+    /** Called on a binder thread by reader mode; the screen is updated on the UI thread. */
+    override fun onTagDiscovered(tag: Tag) {
+        val message = try {
+            IsoDep.get(tag)?.use(::receive) ?: getString(R.string.status_unknown)
+        } catch (e: IOException) {
+            getString(R.string.status_failed, e.message.orEmpty())
+        }
+        runOnUiThread {
+            refresh()
+            statusView.text = message
+        }
+    }
+
+    private fun refresh() {
+        val prefs = prefs
+        balanceView.text = getString(R.string.balance, formatCents(prefs.getLong(KEY_BALANCE_CENTS, 0L)))
+        if (!prefs.getString(KEY_PENDING_SEND_SESSION, null).isNullOrBlank()) {
+            statusView.text = getString(R.string.status_waiting, formatCents(prefs.getLong(KEY_PENDING_SEND_AMOUNT, 0L)))
+        } else if (offeredSession != null &&
+            prefs.getString(KEY_RECEIPT_SESSION, null) == offeredSession &&
+            prefs.getBoolean(KEY_RECEIPT_COMPLETED, false)
+        ) {
+            statusView.text = getString(
+                R.string.status_sent,
+                formatCents(prefs.getLong(KEY_RECEIPT_AMOUNT, 0L)),
+                prefs.getString(KEY_RECEIPT_RECEIVER, "")
+            )
+        }
+    }
+
+    /** The balance is not touched here: the service debits it when the receiver acknowledges. */
+    private fun offerPayment() {
+        val cents = try {
+            BigDecimal(amountInput.text.toString().trim()).movePointRight(2).longValueExact()
+        } catch (_: ArithmeticException) {
+            0L
+        } catch (_: NumberFormatException) {
+            0L
+        }
+        val prefs = prefs
+        if (cents <= 0L) {
+            statusView.setText(R.string.error_amount)
+            return
+        }
+        if (cents > prefs.getLong(KEY_BALANCE_CENTS, 0L)) {
+            statusView.setText(R.string.error_balance)
+            return
+        }
+        val session = UUID.randomUUID().toString()
+        val packet = listOf("PCASH1", session, cents, deviceId(), System.currentTimeMillis(), "PENDING")
+            .joinToString("|")
+        check(packet.length <= MAX_OUTGOING_CHARS) { "The payment packet is too long." }
+        prefs.edit()
+            .putString(KEY_OUTGOING, packet)
+            .putString(KEY_PENDING_SEND_SESSION, session)
+            .putLong(KEY_PENDING_SEND_AMOUNT, cents)
+            .commit()
+        offeredSession = session
+        refresh()
+    }
+
+    private fun receive(isoDep: IsoDep): String {
+        isoDep.connect()
+        transmit(isoDep, selectAid(AID_HEX))
+        val payload = readPayload(isoDep)
+        parseReadDdUsdPacket(payload)?.let { return acceptPayment(isoDep, it, payload) }
+        val receipt = parseDdUsdReceipt(payload) ?: return getString(R.string.status_unknown)
+        val prefs = prefs
+        // The sender was debited but the answer to the acknowledgement was lost: its receipt
+        // completes the receive that is still pending here.
+        if (receipt.completed &&
+            receipt.receiverDevice == deviceId() &&
+            receipt.sessionId == prefs.getString(KEY_PENDING_RECEIVE_SESSION, null) &&
+            receipt.amountCents == prefs.getLong(KEY_PENDING_RECEIVE_AMOUNT, 0L)
+        ) {
+            completeReceive(receipt.sessionId, receipt.amountCents)
+            return getString(R.string.status_received, formatCents(receipt.amountCents))
+        }
+        return getString(R.string.status_receipt, formatCents(receipt.amountCents), receipt.receiverDevice)
+    }
+
+    private fun readPayload(isoDep: IsoDep): String {
+        val payload = ByteArrayOutputStream()
+        var chunk = 0
+        while (true) {
+            // GET PAYLOAD with the chunk index in P1; a bare status word means nothing is left.
+            val response = transmit(isoDep, byteArrayOf(0x00, INS_GET_PAYLOAD.toByte(), chunk.toByte(), 0x00, 0x00))
+            if (response.size == 2) break
+            payload.write(response, 0, response.size - 2)
+            if (payload.size() > MAX_OUTGOING_CHARS) throw IOException("The other phone sent too much data.")
+            chunk++
+        }
+        return payload.toString(Charsets.UTF_8.name())
+    }
+
+    private fun acceptPayment(isoDep: IsoDep, packet: ReadDdUsdPacket, payload: String): String {
+        val prefs = prefs
+        if (prefs.getString(KEY_COMPLETED_RECEIVE_SESSION, null) == packet.sessionId) {
+            return getString(R.string.status_already_received)
+        }
+        val now = System.currentTimeMillis()
+        // Saved first, so a lost answer can still be completed later from the sender's receipt.
+        prefs.edit()
+            .putString(KEY_PENDING_RECEIVE_SESSION, packet.sessionId)
+            .putString(KEY_PENDING_RECEIVE_PAYLOAD, payload)
+            .putLong(KEY_PENDING_RECEIVE_AMOUNT, packet.amountCents)
+            .putLong(KEY_PENDING_RECEIVE_TS, now)
+            .commit()
+        val ack = listOf("PCASHACK1", packet.sessionId, packet.amountCents, deviceId(), now)
+            .joinToString("|")
+            .toByteArray(Charsets.UTF_8)
+        transmit(isoDep, byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ack.size.toByte()) + ack)
+        completeReceive(packet.sessionId, packet.amountCents)
+        return getString(R.string.status_received, formatCents(packet.amountCents))
+    }
+
+    private fun completeReceive(sessionId: String, amountCents: Long) {
+        val prefs = prefs
+        prefs.edit()
+            .putLong(KEY_BALANCE_CENTS, Math.addExact(prefs.getLong(KEY_BALANCE_CENTS, 0L), amountCents))
+            .putString(KEY_COMPLETED_RECEIVE_SESSION, sessionId)
+            .putLong(KEY_COMPLETED_RECEIVE_AMOUNT, amountCents)
+            .putLong(KEY_COMPLETED_RECEIVE_TS, System.currentTimeMillis())
+            .remove(KEY_PENDING_RECEIVE_SESSION)
+            .remove(KEY_PENDING_RECEIVE_PAYLOAD)
+            .remove(KEY_PENDING_RECEIVE_AMOUNT)
+            .remove(KEY_PENDING_RECEIVE_TS)
+            .commit()
+    }
+
+    private fun transmit(isoDep: IsoDep, command: ByteArray): ByteArray =
+        isoDep.transceive(command).also { response ->
+            if (!isSuccess(response)) throw IOException("The other phone refused the request.")
+        }
+
+    private fun deviceId(): String =
+        prefs.getString(KEY_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { id ->
+            prefs.edit().putString(KEY_DEVICE_ID, id).commit()
+        }
+
+    private fun formatCents(cents: Long): String = "$" + BigDecimal.valueOf(cents, 2).toPlainString()
+}
 
 private data class CardPacket(val sessionId: String, val amountCents: Long, val state: String)
 

@@ -125,13 +125,6 @@ private fun parseServedDdUsdPacket(payload: String): ServedDdUsdPacket? {
     return ServedDdUsdPacket(parts[1], amount)
 }
 
-private data class AckPacket(
-    val sessionId: String,
-    val amountCents: Long,
-    val receiverDevice: String,
-    val timestamp: Long
-)
-
 private fun parseAck(payload: String): AckPacket? {
     val parts = payload.trim().split("|")
     if (parts.size != 5 || parts[0] != "PCASHACK1") return null

@@ -1,0 +1,8 @@
+package com.dorvotor.bishikiwallet
+
+internal data class SpendableUtxo(
+    val transactionId: String,
+    val outputIndex: Long,
+    val valueSats: Long,
+    val confirmations: Int
+)

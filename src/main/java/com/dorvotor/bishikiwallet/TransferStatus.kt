@@ -1,0 +1,7 @@
+package com.dorvotor.bishikiwallet
+
+internal enum class TransferStatus {
+    PENDING,
+    CONFIRMED,
+    FAILED
+}

@@ -1,0 +1,3 @@
+package com.dorvotor.diamondwallet
+
+data class EthPriceQuote(val usdMicrosPerEth: Long, val lastUpdatedAtEpochMillis: Long)

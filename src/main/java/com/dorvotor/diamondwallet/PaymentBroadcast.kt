@@ -1,0 +1,3 @@
+package com.dorvotor.diamondwallet
+
+data class PaymentBroadcast(val paymentTxHash: String, val serviceTxHash: String)

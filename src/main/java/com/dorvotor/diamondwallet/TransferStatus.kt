@@ -1,0 +1,7 @@
+package com.dorvotor.diamondwallet
+
+enum class TransferStatus {
+    PENDING,
+    CONFIRMED,
+    FAILED
+}
