@@ -483,8 +483,9 @@ internal class BitcoinClient(private val apiKey: String) {
                     TransactionWitness.redeemP2WPKH(signature, key)
                 )
             )
+            // No parent: the spent output belongs to the funding transaction, not to this one.
             val spentOutput = TransactionOutput(
-                transaction,
+                null,
                 Coin.ofSat(utxo.valueSats),
                 senderScript.program()
             )
