@@ -1,6 +1,7 @@
 package com.dorvotor.postalcash
 
 import android.app.Activity
+import android.content.SharedPreferences
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
@@ -116,6 +117,13 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
     private val prefs
         get() = getSharedPreferences(PREFS, MODE_PRIVATE)
 
+    // The service records an acknowledgement in PREFS while this screen shows: the debit and
+    // "Sent" appear, and reader mode follows the pending send. Held here, as prefs keep it weakly.
+    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        refresh()
+        if (key == KEY_PENDING_SEND_SESSION) updateReaderMode()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_postal_cash)
@@ -129,21 +137,34 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
 
     override fun onResume() {
         super.onResume()
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         refresh()
-        val adapter = NfcAdapter.getDefaultAdapter(this)
-        if (adapter == null) {
+        if (NfcAdapter.getDefaultAdapter(this) == null) {
             statusView.setText(R.string.status_no_nfc)
             return
         }
-        // Reader mode stops this phone from answering as a card while it reads the other one.
-        val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
-            NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
-        adapter.enableReaderMode(this, this, flags, null)
+        updateReaderMode()
     }
 
     override fun onPause() {
         super.onPause()
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
         NfcAdapter.getDefaultAdapter(this)?.disableReaderMode(this)
+    }
+
+    /**
+     * Reader mode stops this phone from answering as a card, so it is off while a send waits for
+     * the receiver to read PostalCashHceService, and on otherwise.
+     */
+    private fun updateReaderMode() {
+        val adapter = NfcAdapter.getDefaultAdapter(this) ?: return
+        if (!prefs.getString(KEY_PENDING_SEND_SESSION, null).isNullOrBlank()) {
+            adapter.disableReaderMode(this)
+            return
+        }
+        val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+            NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
+        adapter.enableReaderMode(this, this, flags, null)
     }
 
     /** Called on a binder thread by reader mode; the screen is updated on the UI thread. */

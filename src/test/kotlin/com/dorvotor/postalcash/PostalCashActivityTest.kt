@@ -1,6 +1,7 @@
 package com.dorvotor.postalcash
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -9,7 +10,7 @@ import android.os.Bundle
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,7 @@ class CardIsoDep : ShadowIsoDep() {
 class PostalCashActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("postal_cash_hce_prefs", Context.MODE_PRIVATE)
+    private val otherPrefs = app.getSharedPreferences("other_postal_cash_hce_prefs", Context.MODE_PRIVATE)
 
     /** Starts the app as the launcher does, from the manifest's launcher intent. */
     private fun launch(): ActivityController<PostalCashActivity> =
@@ -53,35 +55,26 @@ class PostalCashActivityTest {
         activity.get().requireViewById<TextView>(R.id.send).performClick()
     }
 
-    /** The other phone's prefs are loaded only while its service answers a command. */
-    private fun otherPhone(state: MutableMap<String, Any?>) {
+    /** This phone's service answers the reader's commands, as NFC would carry them. */
+    private fun cardInTheField() {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val service = Robolectric.buildService(PostalCashHceService::class.java).create().get()
-        CardIsoDep.card = { command ->
-            val mine = prefs.all.toMap()
-            load(state)
-            try {
-                service.processCommandApdu(command, null)
-            } finally {
-                state.clear()
-                state.putAll(prefs.all)
-                load(mine)
-            }
-        }
+        CardIsoDep.card = { command -> service.processCommandApdu(command, null) }
     }
 
-    private fun load(state: Map<String, Any?>) {
-        val editor = prefs.edit().clear()
-        state.forEach { (key, value) ->
-            when (value) {
-                is String -> editor.putString(key, value)
-                is Long -> editor.putLong(key, value)
-                is Boolean -> editor.putBoolean(key, value)
-            }
-        }
-        editor.commit()
+    /** The other phone: the same app, started from the same intent, with prefs of its own. */
+    private fun launchOtherPhone(): ActivityController<PostalCashActivity> {
+        val phone = Robolectric.buildActivity(PostalCashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+        val base = phone.get().baseContext
+        ReflectionHelpers.setField(phone.get(), "mBase", object : ContextWrapper(base) {
+            override fun getSharedPreferences(name: String, mode: Int) = base.getSharedPreferences("other_$name", mode)
+        })
+        return phone.setup()
     }
+
+    /** Whose reader mode gets the next tag: both phones share Robolectric's one NfcAdapter. */
+    private fun reader(): Any? = ReflectionHelpers.getField(shadowOf(NfcAdapter.getDefaultAdapter(app)), "readerCallback")
 
     private fun tapPhones() {
         val isoDepTag = 3 // TagTechnology.ISO_DEP
@@ -113,50 +106,45 @@ class PostalCashActivityTest {
     }
 
     @Test
-    fun receiverReadsAndAcknowledgesThePayment() {
-        val senderPhone = mutableMapOf<String, Any?>()
-        otherPhone(senderPhone)
+    fun receiverReadsAndAcknowledgesThePaymentWhileTheSenderShows() {
+        cardInTheField()
         prefs.edit().putLong("balance_cents", 1_000).commit()
         val sender = launch()
+        assertSame(sender.get(), reader())
         send(sender, "2.50")
-        sender.pause()
-        senderPhone.putAll(prefs.all)
-        load(mapOf("balance_cents" to 100L))
+        assertEquals("Ready to send $2.50: the receiver holds their phone to this one.", sender.text(R.id.status))
+        assertNull(reader())
 
-        val receiver = launch()
-        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(app)).isInReaderMode)
+        otherPrefs.edit().putLong("balance_cents", 100).commit()
+        val receiver = launchOtherPhone()
+        assertSame(receiver.get(), reader())
         tapPhones()
         assertEquals("Received $2.50.", receiver.text(R.id.status))
-        assertEquals(350L, prefs.getLong("balance_cents", 0))
-        tapPhones()
-        assertEquals(350L, prefs.getLong("balance_cents", 0))
-        receiver.pause()
-
-        assertEquals(750L, senderPhone["balance_cents"])
-        assertEquals(prefs.getString("completed_receive_session", null), senderPhone["receipt_session_id"])
-        assertEquals(prefs.getString("device_id", null), senderPhone["receipt_receiver_device"])
-        load(senderPhone)
-        sender.resume()
+        assertEquals(350L, otherPrefs.getLong("balance_cents", 0))
         assertEquals("Balance: $7.50", sender.text(R.id.balance))
-        assertTrue(sender.text(R.id.status).startsWith("Sent $2.50 to "))
+        assertEquals("Sent $2.50 to ${otherPrefs.getString("device_id", null)}.", sender.text(R.id.status))
+        assertSame(sender.get(), reader())
+
+        receiver.pause().resume()
+        tapPhones()
+        assertEquals(350L, otherPrefs.getLong("balance_cents", 0))
+        assertEquals(750L, prefs.getLong("balance_cents", 0))
     }
 
     @Test
     fun pendingReceiveCompletesFromTheSendersReceipt() {
-        load(mapOf("balance_cents" to 100L, "device_id" to "receiver-1", "pending_receive_session" to "s9", "pending_receive_amount_cents" to 300L))
-        otherPhone(
-            mutableMapOf(
-                "balance_cents" to 700L, "receipt_session_id" to "s9", "receipt_amount_cents" to 300L,
-                "receipt_receiver_device" to "receiver-1", "receipt_ts" to 5L, "receipt_completed" to true
-            )
-        )
-        val receiver = launch()
+        cardInTheField()
+        prefs.edit().putLong("balance_cents", 700L).putString("receipt_session_id", "s9").putLong("receipt_amount_cents", 300L)
+            .putString("receipt_receiver_device", "receiver-1").putLong("receipt_ts", 5L).putBoolean("receipt_completed", true).commit()
+        otherPrefs.edit().putLong("balance_cents", 100L).putString("device_id", "receiver-1")
+            .putString("pending_receive_session", "s9").putLong("pending_receive_amount_cents", 300L).commit()
+        val receiver = launchOtherPhone()
         tapPhones()
-        assertEquals(400L, prefs.getLong("balance_cents", 0))
-        assertEquals("s9", prefs.getString("completed_receive_session", null))
-        assertNull(prefs.getString("pending_receive_session", null))
+        assertEquals(400L, otherPrefs.getLong("balance_cents", 0))
+        assertEquals("s9", otherPrefs.getString("completed_receive_session", null))
+        assertNull(otherPrefs.getString("pending_receive_session", null))
         tapPhones()
-        assertEquals(400L, prefs.getLong("balance_cents", 0))
+        assertEquals(400L, otherPrefs.getLong("balance_cents", 0))
         assertEquals("The other phone's last payment: $3.00 to receiver-1.", receiver.text(R.id.status))
     }
 }
