@@ -197,7 +197,10 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
         }
     }
 
-    /** The balance is not touched here: the service debits it when the receiver acknowledges. */
+    /**
+     * The balance is not touched here: the service debits it when the receiver acknowledges. The
+     * commit reaches prefsListener, which shows the waiting send and turns reader mode off.
+     */
     private fun offerPayment() {
         val cents = try {
             BigDecimal(amountInput.text.toString().trim()).movePointRight(2).longValueExact()
@@ -225,7 +228,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
             .putLong(KEY_PENDING_SEND_AMOUNT, cents)
             .commit()
         offeredSession = session
-        refresh()
     }
 
     private fun receive(isoDep: IsoDep): String {
