@@ -524,6 +524,7 @@ class EthereumClient(
         private const val READ_TIMEOUT_MS = 20_000
         private const val USER_AGENT = "GTAVIDualWallet-Ethereum/1.1"
         private const val MAX_TRANSACTION_DATA_CHARS = 32_770
+        private const val MAX_SIGNED_TRANSACTION_CHARS = 33_282
         private val USD_MICROS = BigDecimal("1000000")
         /**
          * 2 gwei default tip, with bounds of 0.1 and 10 gwei.
@@ -534,14 +535,15 @@ class EthereumClient(
         private val MAX_WALLETCONNECT_GAS_LIMIT = BigInteger("2000000")
 
         /**
-         * Accepts 4 to 4,096 characters including "0x", so a signed transaction of at most 2,047
-         * bytes.
+         * Accepts 4 to 33,282 characters including "0x", so a signed transaction of at most 16,640
+         * bytes: the 16,384 bytes of contract data allowed at preparation plus the rest of the
+         * transaction.
          */
         fun isSignedTransaction(value: String?): Boolean {
             val text = value ?: ""
             return text.startsWith("0x") &&
                 text.length >= 4 &&
-                text.length <= 4096 &&
+                text.length <= MAX_SIGNED_TRANSACTION_CHARS &&
                 text.length % 2 == 0 &&
                 text.drop(2).all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
         }

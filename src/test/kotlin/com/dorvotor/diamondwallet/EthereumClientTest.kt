@@ -66,6 +66,14 @@ class EthereumClientTest {
         assertEquals(TransferStatus.CONFIRMED, client.transactionStatus(broadcast.paymentTxHash))
         assertEquals(TransferStatus.CONFIRMED, client.transactionStatus(broadcast.serviceTxHash))
         assertEquals(FEE, client.balanceWei(SERVICE_FEE_ADDRESS))
+
+        // The most call data that preparation accepts, 16,384 bytes, still broadcasts.
+        val longData = "0x" + "11".repeat(16_384)
+        val longQuote = client.walletConnectGasQuote(wallet.address, receiver, BigInteger.ZERO, longData)
+        val long = client.broadcastWalletConnectPayment(
+            client.prepareWalletConnectPayment(wallet, receiver, BigInteger.ZERO, longData, FEE, longQuote)
+        )
+        assertEquals(TransferStatus.PENDING, client.transactionStatus(long.paymentTxHash))
     }
 
     @Test
