@@ -12,6 +12,7 @@ import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
 import org.bitcoinj.base.Address
 import org.bitcoinj.base.Coin
+import org.bitcoinj.base.LegacyAddress
 import org.bitcoinj.base.ScriptType
 import org.bitcoinj.base.Sha256Hash
 import org.bitcoinj.base.internal.ByteUtils
@@ -421,8 +422,10 @@ internal class BitcoinClient(private val apiKey: String) {
             "The stored Bitcoin network fee quote is invalid."
         }
         require(outputs.isNotEmpty())
-        outputs.forEach { (_, value) ->
-            require(value >= MIN_STANDARD_OUTPUT_SATS) {
+        outputs.forEach { (address, value) ->
+            // Legacy key-hash and script-hash outputs need 546 sats, more than the segwit minimum.
+            val minimum = if (address is LegacyAddress) MIN_LEGACY_OUTPUT_SATS else MIN_STANDARD_OUTPUT_SATS
+            require(value >= minimum) {
                 "A Bitcoin transaction output is below the standard minimum."
             }
         }
@@ -729,6 +732,7 @@ internal class BitcoinClient(private val apiKey: String) {
         private const val REQUIRED_CONFIRMATIONS = 1
         private const val TARGET_CONFIRMATION_BLOCKS = 3
         private const val MIN_STANDARD_OUTPUT_SATS = 330L
+        private const val MIN_LEGACY_OUTPUT_SATS = 546L
         private const val NETWORK_FEE_SAFETY_SATS = 500L
         private const val MIN_FEE_RATE = 1L
         private const val MAX_FEE_RATE = 500L
