@@ -13,6 +13,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.URI
 
 import javax.net.ssl.HttpsURLConnection
@@ -169,8 +171,14 @@ class DiamondVaultStore private constructor(
             requirePublicInternetHost(current)
 
             val url = current.toURL()
-            val connection = url.openConnection() as? HttpsURLConnection
+            // A direct connection looks the host up once more, so the address that its socket
+            // reaches is checked as well before TLS starts; through a proxy it reaches the proxy.
+            val proxy = ProxySelector.getDefault()?.select(current)?.firstOrNull() ?: Proxy.NO_PROXY
+            val connection = url.openConnection(proxy) as? HttpsURLConnection
                 ?: throw DiamondVaultTransportException("Media URL is not an HTTPS connection")
+            if (proxy.type() == Proxy.Type.DIRECT) {
+                connection.sslSocketFactory = PublicPeerSocketFactory(connection.sslSocketFactory, ::isNonPublicAddress)
+            }
             // Redirects are followed by hand so that every hop is checked for scheme, credentials
             // and host before it is contacted.
             connection.instanceFollowRedirects = false
