@@ -524,7 +524,8 @@ class EthereumClient(
         private const val READ_TIMEOUT_MS = 20_000
         private const val USER_AGENT = "GTAVIDualWallet-Ethereum/1.1"
         private const val MAX_TRANSACTION_DATA_CHARS = 32_770
-        private const val MAX_SIGNED_TRANSACTION_CHARS = 33_282
+        // The largest call data plus 512 hex digits, 256 bytes, for the rest of the transaction.
+        private const val MAX_SIGNED_TRANSACTION_CHARS = MAX_TRANSACTION_DATA_CHARS + 512
         private val USD_MICROS = BigDecimal("1000000")
         /**
          * 2 gwei default tip, with bounds of 0.1 and 10 gwei.
