@@ -618,14 +618,14 @@ internal class BitcoinClient(private val apiKey: String) {
                 .put(candidate.outputIndex)
                 .put(true)
         ) as? JSONObject ?: return null
-        val veryifiedValueSats = btcToSats(raw.opt("value")) ?: return null
+        val verifiedValueSats = btcToSats(raw.opt("value")) ?: return null
         val scriptPubKey = raw.optJSONObject("scriptPubKey") ?: return null
         val address = scriptPubKey.optString("address").ifBlank {
             scriptPubKey.optJSONArray("addresses")?.optString(0).orEmpty()
         }
         // An output is kept only when the node agrees with the indexer on both the address and the
         // exact value.
-        return if (address == expectedAddress && veryifiedValueSats == candidate.valueSats) {
+        return if (address == expectedAddress && verifiedValueSats == candidate.valueSats) {
             candidate
         } else {
             null
