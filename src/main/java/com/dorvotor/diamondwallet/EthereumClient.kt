@@ -44,14 +44,14 @@ class EthereumClient(
 
     fun fetchEthUsdPrice(): EthPriceQuote {
         requireConfigured()
-        val raw = URL("https://api.g.alchemy.com/prices/v1/$apiKey/tokens/by-symbol?symbols=ETH")
+        val connection = URL("https://api.g.alchemy.com/prices/v1/$apiKey/tokens/by-symbol?symbols=ETH")
             .openConnection() as HttpsURLConnection
-        raw.requestMethod = "GET"
-        raw.connectTimeout = CONNECT_TIMEOUT_MS
-        raw.readTimeout = READ_TIMEOUT_MS
-        raw.setRequestProperty("Accept", "application/json")
-        raw.setRequestProperty("User-Agent", USER_AGENT)
-        val root = JSONObject(raw.readResponse())
+        connection.requestMethod = "GET"
+        connection.connectTimeout = CONNECT_TIMEOUT_MS
+        connection.readTimeout = READ_TIMEOUT_MS
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("User-Agent", USER_AGENT)
+        val root = JSONObject(connection.readResponse())
         // Only one symbol is requested, so only the first entry is read.
         val prices = root.getJSONArray("data").getJSONObject(0).getJSONArray("prices")
         val usd = (0 until prices.length()).asSequence().map { prices.getJSONObject(it) }
@@ -474,17 +474,17 @@ class EthereumClient(
             .put("id", System.nanoTime())
             .put("method", method)
             .put("params", params)
-        val raw = URL(rpcUrl).openConnection() as HttpsURLConnection
-        raw.requestMethod = "POST"
-        raw.doOutput = true
-        raw.connectTimeout = CONNECT_TIMEOUT_MS
-        raw.readTimeout = READ_TIMEOUT_MS
-        raw.setRequestProperty("Content-Type", "application/json")
-        raw.setRequestProperty("Accept", "application/json")
-        raw.setRequestProperty("Origin", rpcOrigin)
-        raw.setRequestProperty("User-Agent", USER_AGENT)
-        raw.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-        val response = JSONObject(raw.readResponse())
+        val connection = URL(rpcUrl).openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.connectTimeout = CONNECT_TIMEOUT_MS
+        connection.readTimeout = READ_TIMEOUT_MS
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("Origin", rpcOrigin)
+        connection.setRequestProperty("User-Agent", USER_AGENT)
+        connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+        val response = JSONObject(connection.readResponse())
         // A JSON-RPC error can arrive with HTTP 200, so it is turned into an exception carrying
         // the node's message.
         response.optJSONObject("error")?.let { error ->
