@@ -112,8 +112,8 @@ private const val AID_HEX = "F05043415348"
 private const val INS_GET_PAYLOAD = 0x20
 private const val INS_ACK_SEND = 0x30
 private const val HCE_CHUNK_SIZE = 220
-private val OK = byteArrayOf(0x90.toByte(), 0x00.toByte())
-private val FAIL = byteArrayOf(0x6F.toByte(), 0x00.toByte())
+private val OK = byteArrayOf(0x90.toByte(), 0x00)
+private val FAIL = byteArrayOf(0x6F, 0x00)
 
 private data class ServedDdUsdPacket(val sessionId: String, val amountCents: Long)
 
