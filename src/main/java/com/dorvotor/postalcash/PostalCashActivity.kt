@@ -181,7 +181,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
     }
 
     private fun refresh() {
-        val prefs = prefs
         balanceView.text = getString(R.string.balance, formatCents(prefs.getLong(KEY_BALANCE_CENTS, 0L)))
         if (!prefs.getString(KEY_PENDING_SEND_SESSION, null).isNullOrBlank()) {
             statusView.text = getString(R.string.status_waiting, formatCents(prefs.getLong(KEY_PENDING_SEND_AMOUNT, 0L)))
@@ -209,7 +208,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
         } catch (_: NumberFormatException) {
             0L
         }
-        val prefs = prefs
         if (cents <= 0L) {
             statusView.setText(R.string.error_amount)
             return
@@ -236,7 +234,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
         val payload = readPayload(isoDep)
         parseReadDdUsdPacket(payload)?.let { return acceptPayment(isoDep, it, payload) }
         val receipt = parseDdUsdReceipt(payload) ?: return getString(R.string.status_unknown)
-        val prefs = prefs
         // The sender was debited but the answer to the acknowledgement was lost: its receipt
         // completes the receive that is still pending here.
         if (receipt.completed &&
@@ -265,7 +262,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
     }
 
     private fun acceptPayment(isoDep: IsoDep, packet: ReadDdUsdPacket, payload: String): String {
-        val prefs = prefs
         if (prefs.getString(KEY_COMPLETED_RECEIVE_SESSION, null) == packet.sessionId) {
             return getString(R.string.status_already_received)
         }
@@ -286,7 +282,6 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
     }
 
     private fun completeReceive(sessionId: String, amountCents: Long) {
-        val prefs = prefs
         prefs.edit()
             .putLong(KEY_BALANCE_CENTS, Math.addExact(prefs.getLong(KEY_BALANCE_CENTS, 0L), amountCents))
             .putString(KEY_COMPLETED_RECEIVE_SESSION, sessionId)
