@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
+import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -77,10 +78,9 @@ class PostalCashActivityTest {
     private fun reader(): Any? = ReflectionHelpers.getField(shadowOf(NfcAdapter.getDefaultAdapter(app)), "readerCallback")
 
     private fun tapPhones() {
-        val isoDepTag = 3 // TagTechnology.ISO_DEP
         val tag = ReflectionHelpers.callStaticMethod<Tag>(
             Tag::class.java, "createMockTag",
-            from(ByteArray::class.java, byteArrayOf(1)), from(IntArray::class.java, intArrayOf(isoDepTag)),
+            from(ByteArray::class.java, byteArrayOf(1)), from(IntArray::class.java, intArrayOf(TagTechnology.ISO_DEP)),
             from(Array<Bundle>::class.java, arrayOf(Bundle())), from(Long::class.javaPrimitiveType, 0L)
         )
         shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag)
