@@ -114,8 +114,8 @@ class PostalCashActivity : Activity(), NfcAdapter.ReaderCallback {
     // The session this screen last offered; its receipt, once the service records one, means sent.
     private var offeredSession: String? = null
 
-    private val prefs
-        get() = getSharedPreferences(PREFS, MODE_PRIVATE)
+    // Looked up on first use, once the context is attached, and then held.
+    private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
 
     // The service records an acknowledgement in PREFS while this screen shows: the debit and
     // "Sent" appear, and reader mode follows the pending send. Held here, as prefs keep it weakly.
